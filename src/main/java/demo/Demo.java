@@ -447,9 +447,7 @@ public class Demo {
 						System.out.println("\nooooo 復号化しました ooooo");
 						System.out.println("復号化にかかった時間=" + t2 + "msec");
 
-						// Decodes all 128 bytes of plain, so the printed text can carry trailing
-						// NUL characters past the decrypted length.
-						System.out.println(new String(plain, StandardCharsets.UTF_8));
+						System.out.println(new String(plain, 0, plainLen[0], StandardCharsets.UTF_8));
 
 						pause();
 
