@@ -67,7 +67,7 @@ FN(jshort, Release_1MatrixAPI)(JNIEnv *env, jclass c)
 
 FN(jshort, Dongle_1Count)(JNIEnv *env, jclass c, jshort portNr)
 {
-	return portNr == PORT_NR && present() ? 1 : 0;
+	return there(DNG_NR, portNr) ? 1 : 0;
 }
 
 FN(jint, Dongle_1ReadSerNr)(JNIEnv *env, jclass c, jint user, jshort dngNr, jshort portNr)
@@ -186,15 +186,9 @@ static jshort rsa(JNIEnv *env, jshort slot, int mode, jbyteArray in, jshort inLe
 			&& EVP_DigestSign(md, res, &n, src, inLen) == 1;
 	}else {
 		ctx = EVP_PKEY_CTX_new(k, NULL);
-		if( mode == 0 ) {
-			ok = ctx != NULL && EVP_PKEY_encrypt_init(ctx) == 1
-				&& EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) == 1
-				&& EVP_PKEY_encrypt(ctx, res, &n, src, inLen) == 1;
-		}else {
-			ok = ctx != NULL && EVP_PKEY_decrypt_init(ctx) == 1
-				&& EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) == 1
-				&& EVP_PKEY_decrypt(ctx, res, &n, src, inLen) == 1;
-		}
+		ok = ctx != NULL && (mode == 0 ? EVP_PKEY_encrypt_init : EVP_PKEY_decrypt_init)(ctx) == 1
+			&& EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) == 1
+			&& (mode == 0 ? EVP_PKEY_encrypt : EVP_PKEY_decrypt)(ctx, res, &n, src, inLen) == 1;
 	}
 	EVP_MD_CTX_free(md);
 	EVP_PKEY_CTX_free(ctx);
