@@ -21,6 +21,9 @@ public class Demo {
 
 	String plugMsg = "";
 
+	// One reader for every test, so lines it reads ahead are not lost.
+	BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+
 	/**
 	 * Only 1 adds the hint asking the user to unplug and replug the dongle while input is awaited.
 	 */
@@ -205,21 +208,16 @@ public class Demo {
 
 			System.out.println("書込むデータを入力後、RETURN" + plugMsg);
 			
-			BufferedReader br = null;
 			try {
-				InputStreamReader is = new InputStreamReader(System.in);
-				br = new BufferedReader(is);
-
 				String line = br.readLine();
 
 				if (line == null) {
 					return false;
 				}
 
-				int len = line.length();
+				int len = line.getBytes(StandardCharsets.UTF_8).length;
 
-				// The four extra bytes are the length prefix stored ahead of the text. The check
-				// counts chars, not UTF-8 bytes, so multibyte input can still exceed mem.
+				// The four extra bytes are the length prefix stored ahead of the text.
 				if( (len+4) > mem) {
 
 					System.out.println("データが長すぎます");
@@ -374,20 +372,15 @@ public class Demo {
 
 		System.out.println("\n暗号化するデータ(最大117バイト)を入力後、RETURN" + plugMsg);
 
-		BufferedReader br = null;
-
 		try {
 			
-			InputStreamReader is = new InputStreamReader(System.in);
-			br = new BufferedReader(is);
-
 			String line = br.readLine();
 
 			if ( line == null ) {
 				return false;
 			}
 
-			int len = line.length();
+			int len = line.getBytes(StandardCharsets.UTF_8).length;
 
 			if( len == 0 ) {
 
@@ -453,6 +446,7 @@ public class Demo {
 
 					}else {
 						System.out.println("復号化エラー");
+						return false;
 					}					
 
 				}else {
@@ -480,12 +474,7 @@ public class Demo {
 
 		System.out.println("\n署名するデータを入力後、RETURN" + plugMsg);
 
-		BufferedReader br = null;
-
 		try {
-
-			InputStreamReader is = new InputStreamReader(System.in);
-			br = new BufferedReader(is);
 
 			String line = br.readLine();
 
@@ -583,28 +572,27 @@ public class Demo {
 				filesize = (int) Files.size(Paths.get(strKeyFile));				
 
 				// 読み込みストリームを生成
-				DataInputStream dataInputStream = new DataInputStream(
+				try( DataInputStream dataInputStream = new DataInputStream(
 						new BufferedInputStream(
-								new FileInputStream(strKeyFile)));
+								new FileInputStream(strKeyFile))) ) {
 		
-				// Only writes the key when one read returns the whole file; a file over 1024 bytes
-				// or a short read skips the write and still returns true.
-				if( dataInputStream.read(buffer) == filesize ){
+					// Only writes the key when one read returns the whole file; a file over 1024 bytes
+					// or a short read skips the write and still returns true.
+					if( dataInputStream.read(buffer) == filesize ){
 					
-					short err = ELGenji.Dongle_WriteRSAKey(UserCode, keyIdx, opt, (short)filesize, buffer, DngNr, PortNr);
+						short err = ELGenji.Dongle_WriteRSAKey(UserCode, keyIdx, opt, (short)filesize, buffer, DngNr, PortNr);
 					
-					if( err != 1 ) {
+						if( err != 1 ) {
 						
-						System.out.println(strKeyFile + " 書き込みエラー:" + err);
-						return false;
+							System.out.println(strKeyFile + " 書き込みエラー:" + err);
+							return false;
 						
-					}else {
+						}else {
 						
-						System.out.println("キーidx #" + keyIdx + "に " + strKeyFile + " 書き込み成功");						
+							System.out.println("キーidx #" + keyIdx + "に " + strKeyFile + " 書き込み成功");						
+						}
 					}
 				}
-				
-				dataInputStream.close();
 
 			}
 

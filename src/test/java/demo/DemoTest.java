@@ -8,13 +8,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -22,15 +19,13 @@ import org.junit.jupiter.api.Test;
 class DemoTest {
 
 	/**
-	 * Runs the demo as DemoMain does, on lines handed over one per read with nothing reported
-	 * available, as a console does, and returns what it printed.
+	 * Runs the demo as DemoMain does, on the lines piped in at once, and returns what it printed.
 	 */
 	static String run(String... lines) {
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setIn(new SequenceInputStream(Collections.enumeration(Arrays.stream(lines)
-				.map(l -> new ByteArrayInputStream((l + "\n").getBytes(StandardCharsets.UTF_8))).toList())));
+		System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8)));
 		System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
 		try {
 			new Demo(0).start();
