@@ -55,7 +55,7 @@ public class ELGenji {
 
 	
 	// ライセンスドングル群の数を取得
-	static public native short Dongle_Count(short linkType);
+	static public native short Dongle_Count(short portNr);
 	// ライセンスドングルモデルバージョン取得
 	static public native int Dongle_Version(short lpvers, short dngNr);
 	// ライセンスドングルモデルナンバー取得
@@ -68,7 +68,7 @@ public class ELGenji {
 	static public native short Dongle_ReadDataEx(int UserCode, int[] outBuff, short Line, short Size, short dngNr,
 			short reserve);
 	// ドングルのシリアルナンバーを取得する
-	static public native int Dongle_ReadSerNr(int UserCode, short lpserial, short dngNr);
+	static public native int Dongle_ReadSerNr(int UserCode, short dngNr, short portNr);
 	// ドングルのユーザーデータを変更する(速度優先-1行単位)
 	static public native short Dongle_WriteData(int UserCode, int[] InBuff, short Line, short dataLen,
 			short dngNr);
@@ -92,19 +92,19 @@ public class ELGenji {
 	// ドングルへのネットワークログアウト
 	static public native short LogOut_MatrixNet(int UserCode, short time, short dngNr);
 	// ドングルのＬＥＤの点灯状態を変更する
-	static public native short Dongle_SetLED(short LED, short mode, short dngNr);
+	static public native short Dongle_SetLED(short LED, short dngNr, short portNr);
 	// 乱数を生成する
-	static public native short Dongle_GetRand(int UserCode, short mode, byte[] guid, short randsize, short dngNr);
+	static public native short Dongle_GetRand(int UserCode, short randsize, byte[] randbuff, short dngNr, short portNr);
 	// ドングルのリアルタイムクロックの時間を取得する
-	static public native short Dongle_GetTime(int UserCode, tm ptime, short mode, short dngNr);
+	static public native short Dongle_GetTime(int UserCode, tm ptime, short dngNr, short portNr);
 	// ドングルIDを読み込む
-	static public native short Dongle_ReadGUSN(int UserCode, byte[] guidserial, short mode, short dngNr);
+	static public native short Dongle_ReadGUSN(int UserCode, byte[] guidserial, short dngNr, short portNr);
 	// ＲＳＡ鍵ペアを生成する
-	static public native short Dongle_CreateRSAKeyPair(int UserCode, short inputbuff, short outputbuff,
-			short dngNr);
+	static public native short Dongle_CreateRSAKeyPair(int UserCode, short keyid, short dngNr,
+			short portNr);
 	// ドングルに鍵情報を書き込む
-	static public native short Dongle_WriteRSAKey(int UserCode, short inputbuff, int lockcode, short outputbuff,
-			byte[] keybuff, short keysize, short dngNr);
+	static public native short Dongle_WriteRSAKey(int UserCode, short keyid, int opt, short keysize,
+			byte[] keybuff, short dngNr, short portNr);
 	// 鍵エントリの情報を配置する
 	static public native short Dongle_LockRSAKeyPair(int UserCode, short keypair, int locktype, int lockdata, short arg5,
 			short dngNr);
@@ -116,17 +116,17 @@ public class ELGenji {
 			byte[] pbEncryptedData, short[] dwEncryptedDataSize);
 	// ドングルで暗号化を行う
 	static public native short Dongle_EncryptDataRSA(int UserCode, short keyid, byte[] pbData, short dwDataSize, byte[] pbEncryptedData,
-			short[] dwEncryptedDataSize, short method, short mode);
+			short[] dwEncryptedDataSize, short dngNr, short portNr);
 	
 	// ドングルで復号化を行う
 	static public native short Dongle_DecryptDataRSA(int UserCode, short keyid, byte[] pbEncryptedData, short dwEncryptedDataSize,
-			byte[] pbData, short[] dwDataSize, short method, short mode);
+			byte[] pbData, short[] dwDataSize, short dngNr, short portNr);
 	// ドングルで署名を作成する
 	static public native short Dongle_SignDataRSA(int UserCode, short keyid, byte[] pbData, short dwDataSize, byte[] pbSeg,
-			short[] dwSegSize, short method, short mode);
+			short[] dwSegSize, short dngNr, short portNr);
 	// ドングルで署名の確認をする
 	static public native short Dongle_VerifySigRSA(int UserCode, short keyid, byte[] pbData, short dwDataSize, byte[] pbSeg, short dwSegSize,
-			short method, short mode);
+			short dngNr, short portNr);
 	// ドングルで復号化を行う
 	static public native short Dongle_DecryptDataTDES(int UserCode, byte[] pbKey, byte[] pbEncryptedData, short dwDataSize,
 			byte[] pbData, short[] dwEncryptedDataSize, short method, short mode);
@@ -140,11 +140,11 @@ public class ELGenji {
 	// ドングル内でＨＭＡＣの値を生成する。
 	static public native short Dongle_HMACSHA1(int UserCode, byte[] pbKey, short method, byte[] pbData, short[] pbEncryptedDataSize,short dwDataSize,short mode);
 	// ドングルの内部ストレージのサイズを取得する
-	static public native short Dongle_MemSize2(short lpmemsize, short dngNr);
+	static public native short Dongle_MemSize2(short dngNr, short portNr);
 	// ドングルに配置されているユーザーデータを更新します
-	static public native short Dongle_WriteData2(int UserCode,byte[] InBuff, short Address, short Size, short dngNr,short reserve);
+	static public native short Dongle_WriteData2(int UserCode,byte[] InBuff, short Address, short Size, short dngNr,short portNr);
 	// ドングルに配置されているユーザーデータを取得します
-	static public native short Dongle_ReadData2(int UserCode,byte[] OutBuff, short Address, short Size, short dngNr,short reserve);
+	static public native short Dongle_ReadData2(int UserCode,byte[] OutBuff, short Address, short Size, short dngNr,short portNr);
 	// ドングルのユーザーデータの枠にロックをかけます
 	static public native short Dongle_LockData2(int UserCode,int LockCode, int Address, short dngNr,short reserve);
 	
@@ -155,33 +155,33 @@ public class ELGenji {
 	 * @param userCode ユーザーコード
 	 * @param timer_funcindex カウントタイマーの種別
 	 * @param dngNr ドングルのインデックス
-	 * @param reserve reserve 予約引数
+	 * @param portNr ポート番号
 	 */
-	static public native short Dongle_SetTimer(int userCode, short timer_funcindex, short dngNr, short reserve);
+	static public native short Dongle_SetTimer(int userCode, short timer_funcindex, short dngNr, short portNr);
 	
 	/**
 	 * タイマーをスタートします
 	 * @param userCode ユーザーコード
-	 * @param time_option 操作モード指定
 	 * @param dngNr ドングルのインデックス
+	 * @param portNr ポート番号
 	 */
-	static public native short Dongle_StartTimer(int userCode, short time_option, short dngNr);
+	static public native short Dongle_StartTimer(int userCode, short dngNr, short portNr);
 	/**
 	 * タイマーの経過値を取得します。
 	 * @param userCode ユーザーコード
 	 * @param elapsetime 取得するカウント結果の格納先 
-	 * @param reserve reserve 予約引数
 	 * @param dngNr ドングルのインデックス
+	 * @param portNr ポート番号
 	 */
-	static public native short Dongle_GetTimer(int userCode, int[] elapsetime, short reserve, short dngNr);
+	static public native short Dongle_GetTimer(int userCode, int[] elapsetime, short dngNr, short portNr);
 	
 	/**
 	 * タイマーを停止します。
 	 * @param userCode ユーザーコード
-	 * @param time_option  操作モード指定
 	 * @param dngNr ドングルのインデックス
+	 * @param portNr ポート番号
 	 */
-	static public native short Dongle_StopTimer(int userCode, short time_option, short dngNr);
+	static public native short Dongle_StopTimer(int userCode, short dngNr, short portNr);
 	
 	// ドングルから時刻情報を取得する
 	static public class tm{
