@@ -244,7 +244,7 @@ public class Demo {
 					// つぎに buf を連結
 					System.arraycopy(buf, 0, d, lenBytes.length, buf.length);	
 
-					int writeLen = (int)(lenBytes.length + buf.length);						
+					int writeLen = lenBytes.length + buf.length;						
 
 					System.out.println("write len=" + writeLen);
 
@@ -467,7 +467,6 @@ public class Demo {
 
 	boolean RSASignTest(short keyIdx) {
 
-		int ret;		
 		ELTimer timer = new ELTimer(UserCode, DngNr);	
 		
 		System.out.println("\n***** 署名/検証 (キーペア #" + keyIdx + ") *****");
@@ -569,7 +568,7 @@ public class Demo {
 			// A missing key file is silently skipped and counts as success.
 			if( Files.exists(fpath) ) {
 
-				filesize = (int) Files.size(Paths.get(strKeyFile));				
+				filesize = (int) Files.size(fpath);				
 
 				// 読み込みストリームを生成
 				try( DataInputStream dataInputStream = new DataInputStream(
